@@ -34,6 +34,11 @@ public class Services  extends AsyncTask<Object, Object, Object> {
 	 */
 	private static String FECHA = "0001-01-01T00:00:00";
 	private static String aplicacion = "D";
+	/**
+	 * Base URLs of the old and the new service. The start and the tests point them at a stand-in.
+	 */
+	public static String BASE_URL_OLD = "https://test.payments.example:20011/ServiciosRest/api/";
+	public static String BASE_URL_NEW = "https://services.payments.example:20011/serviciosrest/api/";
 	private int width = 0;
 	private int height = 0;
 	//end header
@@ -781,7 +786,7 @@ public class Services  extends AsyncTask<Object, Object, Object> {
 				if (!MainActivity.NEW_VERSION)
 				{
 					//Antiguo
-					result = "https://test.payments.example:20011/ServiciosRest/api/";
+					result = BASE_URL_OLD;
 					if (service.equals("ConsultaGiroDocumento")) {
 						result += "Consultas/ConsultaGiroDocumento";
 					} else if (service.equals("ConsultaGiroFactura")) {
@@ -805,7 +810,7 @@ public class Services  extends AsyncTask<Object, Object, Object> {
 				else
 				{
 					//Nuevo - ServiciosRest
-					result = "https://services.payments.example:20011/serviciosrest/api/";
+					result = BASE_URL_NEW;
 					if (service.equals("ConsultaGiroDocumento")) {
 						result += "Consultas/GiroDocumento";
 					} else if (service.equals("ConsultaGiroFactura")) {
