@@ -208,6 +208,7 @@ public class PagarActivity extends Activity
 				setProgressVisible(false);
 				setEnableButtons(true);
 				cleanService();
+				fillList(data);
 			}
 		};
 		services = new Services(this, iservice);
@@ -242,6 +243,7 @@ public class PagarActivity extends Activity
 			{
 				
 			}
+			showAnimationDialog(PagarActivity.this, false, 0);
 		}
 	}
 	
