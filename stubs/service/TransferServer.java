@@ -61,9 +61,12 @@ public class TransferServer implements HttpHandler {
 				answer = read(TransferServer.class.getResourceAsStream("placeholder.png"));
 				exchange.getResponseHeaders().set("Content-Type", "image/png");
 			} else {
-				// An old path is the new name with "Consulta" before it.
-				if (name.startsWith("Consulta") && !name.equals("ConsultarPSCercanos")) {
+				// An old path is the new name with "Consulta" before it; ConsultarPSCercanos is the
+				// same in both. Any other path is unknown.
+				if (path.startsWith("/ServiciosRest/api/") && name.startsWith("Consulta") && !name.equals("ConsultarPSCercanos")) {
 					name = name.substring("Consulta".length());
+				} else if (!path.startsWith("/serviciosrest/api/") && !path.startsWith("/ServiciosRest/api/")) {
+					name = "";
 				}
 				JSONObject body = new JSONObject(new String(read(exchange.getRequestBody()), "UTF-8"));
 				JSONObject parametros = body.optJSONObject("Parametros");
