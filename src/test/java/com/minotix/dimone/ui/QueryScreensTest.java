@@ -62,10 +62,11 @@ public class QueryScreensTest {
 		assertEquals("2", text(screen, R.id.editTextGirosEnviados));
 		assertEquals("1", text(screen, R.id.editTextGirosPendientes));
 
-		// The document type is part of the document: as a passport it sends and waits for none.
+		// The spinner's label goes out as its code: this passport waits for one transfer.
 		((android.widget.Spinner) screen.findViewById(R.id.spinnerTipoDocumento)).setSelection(3);
-		consult(screen);
+		consult(screen, R.id.editTextValorEnvio, "55443322");
 		assertEquals("0", text(screen, R.id.editTextGirosEnviados));
+		assertEquals("1", text(screen, R.id.editTextGirosPendientes));
 
 		consult(screen, R.id.editTextValorEnvio, "12a");
 		assertEquals("", text(screen, R.id.editTextValorEnvio));
