@@ -19,6 +19,7 @@ import java.net.InetSocketAddress;
 import java.text.Normalizer;
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 
@@ -180,26 +181,26 @@ public class TransferServer implements HttpHandler {
 		JSONArray puntos = data.getJSONArray("PuntosDeServicio");
 		List<JSONObject> sorted = new ArrayList<JSONObject>();
 		for (int i = 0; i < puntos.length(); i++) {
-			JSONObject punto = new JSONObject(puntos.getJSONObject(i).toString());
-			punto.put("metros", distance(latitud, longitud, punto.getDouble("Latitud"), punto.getDouble("Longitud")));
-			sorted.add(punto);
+			sorted.add(new JSONObject(puntos.getJSONObject(i).toString()));
 		}
-		sorted.sort((a, b) -> Double.compare(a.optDouble("metros"), b.optDouble("metros")));
+		sorted.sort(Comparator.comparingDouble(punto -> distance(latitud, longitud, punto)));
 		JSONArray page = new JSONArray();
 		for (int i = start; i < Math.min(sorted.size(), start + count); i++) {
 			JSONObject punto = sorted.get(i);
-			double metros = (Double) punto.remove("metros");
+			double metros = distance(latitud, longitud, punto);
 			punto.put("Distancia", metros < 1000 ? Math.round(metros) + " m" : String.format(Locale.US, "%.1f km", metros / 1000));
 			page.put(punto.put("Imagen", url("placeholder.png")));
 		}
 		return page;
 	}
 
-	static double distance(double lat1, double lon1, double lat2, double lon2) {
-		double dLat = Math.toRadians(lat2 - lat1);
-		double dLon = Math.toRadians(lon2 - lon1);
+	/** Metres from a latitude and longitude to a point, by the haversine formula. */
+	static double distance(double latitud, double longitud, JSONObject punto) {
+		double lat2 = punto.optDouble("Latitud");
+		double dLat = Math.toRadians(lat2 - latitud);
+		double dLon = Math.toRadians(punto.optDouble("Longitud") - longitud);
 		double a = Math.pow(Math.sin(dLat / 2), 2)
-				+ Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(dLon / 2), 2);
+				+ Math.cos(Math.toRadians(latitud)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(dLon / 2), 2);
 		return 6371000 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
 	}
 
