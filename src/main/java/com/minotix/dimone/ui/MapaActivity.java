@@ -293,6 +293,8 @@ public class MapaActivity extends FragmentActivity implements LocationListener {
 			services = null;
 		}
         if (analytics != null) analytics.destroy();
+		// Without a fix yet, the location updates are still requested: they end with the screen.
+		if (locManager != null) locManager.removeUpdates(this);
 		recycleIcon();
 	}
 

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J11 Mapa: the service points near the user. */
@@ -100,6 +101,15 @@ public class MapaTest {
 
 		map.findViewById(R.id.imageViewMas).performClick();
 		assertTrue(Host.idleUntil(() -> markers.getChildCount() == 15 && progress.getVisibility() != View.VISIBLE));
+	}
+
+	@Test
+	public void leavingBeforeAFixEndsTheLocationUpdates() {
+		LocationManager manager = gps(true);
+		ActivityController<MapaActivity> map = Robolectric.buildActivity(MapaActivity.class).setup();
+		assertTrue(shadowOf(manager).getLocationUpdateListeners().contains(map.get()));
+		map.pause().stop().destroy();
+		assertTrue(shadowOf(manager).getLocationUpdateListeners().isEmpty());
 	}
 
 	@Test
