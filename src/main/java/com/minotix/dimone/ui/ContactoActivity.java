@@ -160,10 +160,13 @@ public class ContactoActivity extends Activity {
 					try {
 						Intent callIntent = new Intent(Intent.ACTION_CALL);
 						callIntent.setData(Uri.parse("tel:" + phone));
-						// ACTION_CALL dials at once rather than opening the dialer. Any failure,
-						// such as a denied call permission, is swallowed.
+						// ACTION_CALL dials at once rather than opening the dialer. A failure, such
+						// as a denied call permission, is told and the controls come back.
 						startActivity(callIntent);
-					} catch(Exception e) {}
+					} catch(Exception e) {
+						setEnableButtons(true);
+						Services.createAlertDialog(ContactoActivity.this, "No fue posible realizar la llamada");
+					}
 				}
 			}
 		});

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -121,7 +122,8 @@ public class QueryScreensTest {
 
 	@Test
 	public void contactoListsPhonesAndCallsTheTappedOne() throws Exception {
-		ContactoActivity screen = Robolectric.buildActivity(ContactoActivity.class).setup().get();
+		ActivityController<ContactoActivity> controller = Robolectric.buildActivity(ContactoActivity.class).setup();
+		ContactoActivity screen = controller.get();
 		ListView list = (ListView) screen.findViewById(R.id.listViewContenido);
 		assertTrue(Host.idleUntil(() -> list.getAdapter().getCount() == 3));
 		assertEquals("Medellín", row(list, 1, R.id.textViewNombre));
@@ -129,6 +131,13 @@ public class QueryScreensTest {
 		Intent call = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:0343216540", call.getDataString());
+
+		// Back from the call; where the next can't be placed, the user is told and can tap again.
+		controller.pause().resume();
+		shadowOf(screen.getApplication()).checkActivities(true);
+		list.performItemClick(null, 1, 1);
+		assertEquals("No fue posible realizar la llamada", alert());
+		assertTrue(list.isEnabled());
 	}
 
 	@Test
