@@ -62,8 +62,8 @@ public class Services  extends AsyncTask<Object, Object, Object> {
 			// leaves width and height at 0 and TERMINAL at "Unknown". VERSION is already set by
 			// then.
 			Display display = ((Activity) context).getWindowManager().getDefaultDisplay();
-			width = display.getHeight();
-			height = display.getWidth();
+			width = display.getWidth();
+			height = display.getHeight();
 			TelephonyManager mngr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		    // If the device id is unavailable this can return null. TERMINAL then stays null, and
 		    // every request body and digest built by string concatenation carries the text "null"

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.AsyncTask;
+import android.view.Display;
+
 import com.minotix.dimone.ui.Host;
 import com.minotix.dimone.ui.MainActivity;
 import com.minotix.dimonex.util.JSON;
@@ -70,8 +73,8 @@ public class RulesTest {
 		assertTrue(answer, answer.startsWith("{\"Message\""));
 	}
 
-	@Test
-	public void mapBodyHashesCoordinatesTruncatedToTwoDecimals() throws Exception {
+	/** Posts one request to a server that keeps the body, and returns that body. */
+	static JSONObject posted(String service, Hashtable<Object, Object> values) throws Exception {
 		StringBuilder posted = new StringBuilder();
 		HttpServer capture = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		capture.createContext("/", exchange -> {
@@ -86,21 +89,36 @@ public class RulesTest {
 		String url = Services.BASE_URL_NEW;
 		try {
 			Services.BASE_URL_NEW = "http://127.0.0.1:" + capture.getAddress().getPort() + "/";
-			Hashtable<Object, Object> values = new Hashtable<Object, Object>();
-			values.put("Latitud", "4.659");
-			values.put("Longitud", "-74.0817");
-			values.put("CantidadObjetos", 10);
-			values.put("IndiceInicio", 20);
-			values.put("Ciudad", "?");
-			new Services(Robolectric.buildActivity(MainActivity.class).get(), null).execute("ConsultarPSCercanos", JSON.encodeHashtable(values));
-			assertTrue(Host.idleUntil(() -> posted.length() > 0));
+			// Waits for the whole request, so that none calls back into a later test.
+			Services task = new Services(Robolectric.buildActivity(MainActivity.class).get(), null);
+			task.execute(service, JSON.encodeHashtable(values));
+			assertTrue(Host.idleUntil(() -> task.getStatus() == AsyncTask.Status.FINISHED));
 		} finally {
 			Services.BASE_URL_NEW = url;
 			capture.stop(0);
 		}
-		JSONObject body = new JSONObject(posted.toString());
+		return new JSONObject(posted.toString());
+	}
+
+	@Test
+	public void mapBodyHashesCoordinatesTruncatedToTwoDecimals() throws Exception {
+		Hashtable<Object, Object> values = new Hashtable<Object, Object>();
+		values.put("Latitud", "4.659");
+		values.put("Longitud", "-74.0817");
+		values.put("CantidadObjetos", 10);
+		values.put("IndiceInicio", 20);
+		values.put("Ciudad", "?");
+		JSONObject body = posted("ConsultarPSCercanos", values);
 		assertEquals("4.659", body.getJSONObject("Parametros").getString("Latitud"));
 		String terminal = body.getJSONObject("Dispositivo").getString("Terminal");
 		assertEquals(MainActivity.getSHA256("4.65-74.08?1020" + terminal), body.getJSONObject("Hash").getString("Valor"));
+	}
+
+	@Test
+	public void newsBodySendsTheScreenWidthAndHeight() throws Exception {
+		Display display = Robolectric.buildActivity(MainActivity.class).get().getWindowManager().getDefaultDisplay();
+		JSONObject parametros = posted("Noticias", new Hashtable<Object, Object>()).getJSONObject("Parametros");
+		assertEquals(String.valueOf(display.getWidth()), parametros.getString("Ancho"));
+		assertEquals(String.valueOf(display.getHeight()), parametros.getString("Alto"));
 	}
 }
