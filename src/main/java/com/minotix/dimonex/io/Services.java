@@ -203,7 +203,7 @@ public class Services  extends AsyncTask<Object, Object, Object> {
 				{
 					//Nuevo
 					parametros = "{\"Documento\" : \"" + values.get("Documento") + "\", \"TipoDocumento\" : \"" + values.get("TipoDocumento") + "\"  }";
-					String dispositivo = "{\"Terminal\" : \"" + TERMINAL + "\", \"Plataforma\" : \"iOS\", \"Version\" : \"" + VERSION + "\"  }";
+					String dispositivo = "{\"Terminal\" : \"" + TERMINAL + "\", \"Plataforma\" : \"" + PLATAFORMA + "\", \"Version\" : \"" + VERSION + "\"  }";
 					// In the new-version branches, toString() on a missing key throws. The
 					// old-version branches would write the text "null" instead.
 					String hash = "{\"Valor\" : \"" + MainActivity.getSHA256(values.get("Documento").toString() + values.get("TipoDocumento").toString() + TERMINAL) + "\"  }";
@@ -445,14 +445,14 @@ public class Services  extends AsyncTask<Object, Object, Object> {
 					data += "\"Parametros\" : " + parametros + ",";
 
 					try {
-						// The digest truncates the coordinates to two decimals instead of
+						// The digest truncates the coordinates to at most two decimals instead of
 						// rounding, while Parametros sends them in full. For example, "4.659"
-						// becomes "4.65" and "-74.0817" becomes "-74.08".
+						// becomes "4.65", "-74.0817" becomes "-74.08" and "4.6" stays "4.6".
 						String LON = values.get("Longitud").toString();
-						LON = LON.substring(0, LON.indexOf(".") + 3);
+						LON = LON.substring(0, Math.min(LON.length(), LON.indexOf(".") + 3));
 
 						String LAT = values.get("Latitud").toString();
-						LAT = LAT.substring(0, LAT.indexOf(".") + 3);
+						LAT = LAT.substring(0, Math.min(LAT.length(), LAT.indexOf(".") + 3));
 
 						String tmp = LAT + LON + "?" + values.get("CantidadObjetos").toString() + values.get("IndiceInicio").toString() + TERMINAL;
 
