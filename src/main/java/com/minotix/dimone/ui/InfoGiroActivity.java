@@ -116,6 +116,7 @@ public class InfoGiroActivity extends Activity {
 					// Java null.
 					if(estado.equals("null")) {
 						editTextPuntoServicio.setText("");
+						editTextFechaPago.setText("");
 						editTextEstado.setText("");
 						Toast.makeText(getApplicationContext(), "El d\u00EDgito de verificaci\u00F3n no es valido", Toast.LENGTH_SHORT).show();
 					} else {
@@ -360,7 +361,11 @@ public class InfoGiroActivity extends Activity {
 	@Override
 	protected void onDestroy() { 
 		super.onDestroy();
-
+		// A request still running is cancelled and dropped so it does not outlive the screen.
+		if(services != null) {
+			services.cancel(true);
+			services = null;
+		}
 		 
 		if(analytics != null)
 			analytics.destroy();
