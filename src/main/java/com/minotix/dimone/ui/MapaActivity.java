@@ -57,8 +57,12 @@ public class MapaActivity extends FragmentActivity implements LocationListener {
 
 	//Icon que se muestra en el panel
 	private Bitmap bmpIcon = null;
+	private ImageDownloader iconDownloader = null;
 	public void urlToBitmap(String src){
-		new ImageDownloader().execute(src);
+		// An older download still running is cancelled, so its icon can't land after this one.
+		if (iconDownloader != null) iconDownloader.cancel(true);
+		iconDownloader = new ImageDownloader();
+		iconDownloader.execute(src);
 	}
 
 	//Baja la imagen del icono
@@ -73,6 +77,10 @@ public class MapaActivity extends FragmentActivity implements LocationListener {
 		@Override
 		protected void onPostExecute(Bitmap bitmap) {
 			bmpIcon = bitmap;
+		}
+		@Override
+		protected void onCancelled(Bitmap bitmap) {
+			if (bitmap != null) bitmap.recycle();
 		}
 	}
 
