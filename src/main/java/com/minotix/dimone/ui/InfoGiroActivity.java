@@ -128,7 +128,7 @@ public class InfoGiroActivity extends Activity {
 					// The date label depends on the state: PAGADO means the date is a payment
 					// date.
 					if(estado != null && estado.equals("PAGADO")) textViewFechaPago.setText("Fecha de pago:");
-					else textViewFechaPago.setText("Fecha de creaci\ufffdn:");
+					else textViewFechaPago.setText("Fecha de creaci\u00F3n:");
 
 					linearLayoutConsulta.setVisibility(View.VISIBLE);
 				}
@@ -201,9 +201,9 @@ public class InfoGiroActivity extends Activity {
 					cleanService();
 				
 					if(factura == null || factura.length() == 0) {
-						Services.createAlertDialog(this, "Ingrese el n\ufffdmero de factura");
+						Services.createAlertDialog(this, "Ingrese el n\u00FAmero de factura");
 					} else if(editTextDigitoVerificacion == null || editTextDigitoVerificacion.length() == 0) {
-						Services.createAlertDialog(this, "Ingrese el digito de verificaci\ufffdn.");
+						Services.createAlertDialog(this, "Ingrese el digito de verificaci\u00F3n.");
 					}
 				 
 				}

@@ -85,14 +85,14 @@ public class QueryScreensTest {
 
 		consult(screen, R.id.editTextNumeroFactura, "100200", R.id.editTextValorEnvio, "7");
 		assertEquals("PENDIENTE", text(screen, R.id.editTextEstado));
-		assertEquals("Fecha de creaci\ufffdn:", text(screen, R.id.textViewFechaPago));
+		assertEquals("Fecha de creaci\u00F3n:", text(screen, R.id.textViewFechaPago));
 
 		consult(screen, R.id.editTextNumeroFactura, "100200", R.id.editTextValorEnvio, "9");
 		assertEquals("El d\u00EDgito de verificaci\u00F3n no es valido", ShadowToast.getTextOfLatestToast());
 		assertEquals("", text(screen, R.id.editTextEstado));
 
 		consult(screen, R.id.editTextNumeroFactura, "", R.id.editTextValorEnvio, "9");
-		assertEquals("Ingrese el n\ufffdmero de factura", alert());
+		assertEquals("Ingrese el n\u00FAmero de factura", alert());
 	}
 
 	@Test
