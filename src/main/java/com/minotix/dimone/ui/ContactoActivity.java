@@ -155,7 +155,7 @@ public class ContactoActivity extends Activity {
 					setEnableButtons(false);
 					// Rows are the Hashtables stored by fillList. The number is joined with no
 					// separator.
-					Hashtable<Object, Object> item = (Hashtable<Object, Object>) ((AdapterView)parent).getAdapter().getItem(position);
+					Hashtable<Object, Object> item = (Hashtable<Object, Object>) parent.getAdapter().getItem(position);
 					String phone = "03" + item.get("Indicativo").toString() + item.get("Telefono").toString();
 					try {
 						Intent callIntent = new Intent(Intent.ACTION_CALL);

@@ -866,12 +866,12 @@ public class Services  extends AsyncTask<Object, Object, Object> {
 					//Burned File
 					jsonReturn = BurnedFields.getConsultaCategorias();
 				} else {
-					Hashtable<Object, Object> data = (Hashtable<Object, Object>)JSON.decodeHashtable(params[1].toString());
+					Hashtable<Object, Object> data = JSON.decodeHashtable(params[1].toString());
 					String jsonPost = createJsonService(serviceName, data);
 					jsonReturn = JSON.downloadPostText(serviceUrl, jsonPost);
 					Log.e("error", jsonReturn);
 				}
-				Hashtable<Object, Object> resultData = (Hashtable<Object, Object>)parseJson(serviceName, jsonReturn);
+				Hashtable<Object, Object> resultData = parseJson(serviceName, jsonReturn);
 
 				if (resultData != null && resultData.size() > 0) {
 					result = resultData;

@@ -10,7 +10,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Hashtable;
 import java.util.Iterator;
-import java.util.Map;
 
 /**
  * JSON text to flat tables and back, and the HTTP POST the services use.
@@ -56,7 +55,7 @@ public class JSON {
 	}
 
 	public static String encodeHashtable(Hashtable table) {
-		return new JSONObject((Map) table).toString();
+		return new JSONObject(table).toString();
 	}
 
 	/**
