@@ -154,8 +154,7 @@ public class InfoGiroActivity extends Activity {
 					// The keyboard is hidden for both fields before the request is sent.
 					InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(editTextNumeroFactura.getWindowToken(), 0);
-					InputMethodManager imm1 = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-					imm1.hideSoftInputFromWindow(editTextDigitoVerificacion.getWindowToken(), 0);
+					imm.hideSoftInputFromWindow(editTextDigitoVerificacion.getWindowToken(), 0);
 				
 				
 					// Sent JSON-encoded under the keys NumeroFactura and DigitoVerificacion.

@@ -99,7 +99,6 @@ public class MainActivity extends Activity {
 		analytics=new Analytics(this);
 
 		String token=getToken("prueba","YOUR_API_KEY","YOUR_PASSWORD");
-		String tokenText=token+"";
 
 		createMainEvents();
 

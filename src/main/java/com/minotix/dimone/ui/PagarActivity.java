@@ -18,7 +18,6 @@ import android.widget.AdapterView;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.minotix.dimonex.R;
@@ -308,7 +307,6 @@ public class PagarActivity extends Activity
 				if (hTop == 0)
 				{
 					hTop = 1;
-					RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) linearLayoutAnimationTop.getLayoutParams();
 					// The upper panel starts one of its own heights below the top edge.
 					linearLayoutAnimationTop.setY(0+linearLayoutAnimationTop.getMeasuredHeight());
 					if (isCategory)
@@ -395,7 +393,6 @@ public class PagarActivity extends Activity
 			{
 		        if (hImage == 0)
 				{
-		        	RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) linearLayoutAnimationBottom.getLayoutParams();
 					hImage = linearLayoutAnimationBottom.getMeasuredHeight();
 					// Target y that centres the panel, e.g. a 1920 px display and a 400 px panel
 					// give (1920 - 400) / 2 = 760.

@@ -18,7 +18,6 @@ import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.TextView.OnEditorActionListener;
 
@@ -101,7 +100,6 @@ public class PagarCategoryActivity extends Activity {
 			public boolean onPreDraw() {
 				int heightPanel = 0;
 				if (yPanel == 0.0f) {
-					RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) linearLayoutBuscador.getLayoutParams();
 					heightPanel = linearLayoutBuscador.getMeasuredHeight();
 					float yLineEffect = linearLayoutBuscador.getY();
 					yPanel = yLineEffect + (heightPanel / 2);
