@@ -224,13 +224,13 @@ public class ContactoActivity extends Activity {
 			try {
 				// The cast happens before clearing, so a value of another type lands in the empty
 				// catch and keeps the previous rows. A missing or empty array empties the list.
-				Hashtable []departamentos = (Hashtable [])data.get("TelefonosContacto");
+				Hashtable []telefonos = (Hashtable [])data.get("TelefonosContacto");
 				if(array.size() > 0)
 					array.clear();
 				
-				if(departamentos != null && departamentos.length > 0) {
-					for(int i = 0; i < departamentos.length; i++)
-						array.add(departamentos[i]);
+				if(telefonos != null && telefonos.length > 0) {
+					for(int i = 0; i < telefonos.length; i++)
+						array.add(telefonos[i]);
 				}
 				
 				adapter.notifyDataSetChanged();

@@ -43,7 +43,7 @@ public class MainActivity extends Activity {
 	 * computed.
 	 */
 	public static String getSHA256(String text) {
-		String hex = null;
+		String base64 = null;
 		if (text==null || text.length()==0)
 			text="";
 
@@ -54,15 +54,15 @@ public class MainActivity extends Activity {
 			digest.reset();
 			// The 32-byte digest encodes to 44 Base64 characters. Base64.DEFAULT adds line breaks,
 			// which are stripped here to keep the value on one line.
-			hex=Base64.encodeToString(digest.digest(text.getBytes("UTF-8")),Base64.DEFAULT).replace("\n", "");
+			base64=Base64.encodeToString(digest.digest(text.getBytes("UTF-8")),Base64.DEFAULT).replace("\n", "");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return hex;
+		return base64;
 	}
 	// Always returns the fixed service token; the arguments are not used.
 	public static String getToken(String id,String key,String pass) {
-		String hex = null;
+		String token = null;
 		try {
 			if (pass!=null)
 				if(pass.length() == 0)
@@ -74,11 +74,11 @@ public class MainActivity extends Activity {
 				if(key.length() == 0)
 					key="";
 
-			hex="YOUR_API_TOKEN";
+			token="YOUR_API_TOKEN";
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return hex;
+		return token;
 	}
 	/**
 	 * The width of data.length*2 keeps leading zero bytes that BigInteger would drop. For example,

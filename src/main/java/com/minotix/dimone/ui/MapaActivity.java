@@ -164,8 +164,8 @@ public class MapaActivity extends FragmentActivity implements LocationListener {
 		TextView textViewAddress = (TextView) dialog.findViewById(R.id.textViewDireccion);
 		textViewAddress.setText(table.get("Direccion").toString());
 		//Pone el boton que muestra mas informacion
-		ImageView buttonClose = (ImageView) dialog.findViewById(R.id.imageView);
-		buttonClose.setOnClickListener(new OnClickListener() {
+		ImageView buttonMore = (ImageView) dialog.findViewById(R.id.imageView);
+		buttonMore.setOnClickListener(new OnClickListener() {
 			public void onClick(final View v) {
 				// The lock is released before the tip closes, and the content panel then opens.
 				unlockClick();

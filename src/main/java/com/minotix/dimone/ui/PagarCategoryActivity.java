@@ -39,7 +39,7 @@ import java.util.Hashtable;
 public class PagarCategoryActivity extends Activity {
 
 	/**
-	 * Product decoded from the "json" extra. Its "Id" and "Nombre" are copied into every category
+	 * State decoded from the "json" extra. Its "Id" and "Nombre" are copied into every category
 	 * query and search query, and it stays null when the extra is absent.
 	 */
 	private Hashtable referData = null;
@@ -178,16 +178,16 @@ public class PagarCategoryActivity extends Activity {
 		{
 			if (data != null && data.size() > 0) {
 				try {
-					Hashtable[] departamentos = (Hashtable[]) data.get("Categorias");
+					Hashtable[] categorias = (Hashtable[]) data.get("Categorias");
 					// limpìar la lista
 					if (array.size() > 0) {
 						array.clear();
 					}
 					// llenar los valores
 
-					if (departamentos != null && departamentos.length > 0) {
-						for (int i = 0; i < departamentos.length; i++) {
-							array.add(departamentos[i]);
+					if (categorias != null && categorias.length > 0) {
+						for (int i = 0; i < categorias.length; i++) {
+							array.add(categorias[i]);
 						}
 					}
 					adapter.notifyDataSetChanged();
@@ -226,7 +226,7 @@ public class PagarCategoryActivity extends Activity {
 
 	/**
 	 * Free-text search. The "Nombre" key is what QueryPagarProductosCategoria forwards, and it is
-	 * what makes fillTable2 hide the next screen's header.
+	 * what makes launchProductosCategoria hide the next screen's header.
 	 */
 	private void search(String value) {
 		Hashtable hash = new Hashtable();
@@ -422,7 +422,7 @@ public class PagarCategoryActivity extends Activity {
 				setProgressVisible(false);
 				setEnableButtons(true);
 				cleanService2();
-				fillTable2(dataJson, data);
+				launchProductosCategoria(dataJson, data);
 			}
 		};
 		services2 = new Services(PagarCategoryActivity.this, iservice2);
@@ -436,16 +436,16 @@ public class PagarCategoryActivity extends Activity {
 	 * products give json0, json1, json2 and total 3. A missing or empty list, or any exception,
 	 * starts nothing.
 	 */
-	private void fillTable2(Hashtable dataJson, Hashtable data) {
+	private void launchProductosCategoria(Hashtable dataJson, Hashtable data) {
 		try {
-			Hashtable[] departamentos = (Hashtable[]) data.get("Productos");
-			if (departamentos != null && departamentos.length > 0) {
+			Hashtable[] productos = (Hashtable[]) data.get("Productos");
+			if (productos != null && productos.length > 0) {
 				Intent intent = new Intent(PagarCategoryActivity.this, PagarProductosCategoriaActivity.class);
-				for (int i = 0; i < departamentos.length; i++) {
-					intent.putExtra("json" + i, JSON.encodeHashtable(departamentos[i]));
+				for (int i = 0; i < productos.length; i++) {
+					intent.putExtra("json" + i, JSON.encodeHashtable(productos[i]));
 				}
 				intent.putExtra("json", JSON.encodeHashtable(dataJson));
-				intent.putExtra("total", departamentos.length);
+				intent.putExtra("total", productos.length);
 				
 				if ( dataJson.containsKey("Nombre")) 
 					intent.putExtra("disableHeader", true);

@@ -77,8 +77,8 @@ public class PagarProductosCategoriaActivity extends Activity {
 				// The header is hidden only when the flag is present and true, which the previous
 				// screen sets for name searches.
 				if (bundle.containsKey("disableHeader")) {
-					boolean isVisible = bundle.getBoolean("disableHeader");
-					if (isVisible) {
+					boolean disableHeader = bundle.getBoolean("disableHeader");
+					if (disableHeader) {
 						// This lookup works before createMainEvents because setContentView has
 						// already run.
 						LinearLayout linearLayoutHeader = (LinearLayout) findViewById(R.id.linearLayoutHeader);
@@ -136,16 +136,16 @@ public class PagarProductosCategoriaActivity extends Activity {
 			if (data != null && data.size() > 0) 
 			{
 				try {
-					Hashtable[] departamentos = (Hashtable[]) data.get("Productos");
+					Hashtable[] productos = (Hashtable[]) data.get("Productos");
 					// limpìar la lista
 					if (array.size() > 0) {
 						array.clear();
 					}
 					// llenar los valores
 
-					if (departamentos != null && departamentos.length > 0) {
-						for (int i = 0; i < departamentos.length; i++) {
-							array.add(departamentos[i]);
+					if (productos != null && productos.length > 0) {
+						for (int i = 0; i < productos.length; i++) {
+							array.add(productos[i]);
 						}
 					}
 					adapter.notifyDataSetChanged();
