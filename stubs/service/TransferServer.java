@@ -15,6 +15,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.text.Normalizer;
 import java.time.LocalDate;
@@ -55,7 +56,7 @@ public class TransferServer implements HttpHandler {
 	public void handle(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
 		String name = path.substring(path.lastIndexOf('/') + 1);
-		int status = 200;
+		int status = HttpURLConnection.HTTP_OK;
 		byte[] answer;
 		try {
 			if (name.equals("placeholder.png")) {
@@ -73,14 +74,14 @@ public class TransferServer implements HttpHandler {
 				JSONObject parametros = body.optJSONObject("Parametros");
 				JSONObject result = answer(name, parametros == null ? new JSONObject() : parametros);
 				if (result == null) {
-					status = 404;
+					status = HttpURLConnection.HTTP_NOT_FOUND;
 					result = new JSONObject().put("Message", "No se encontro el recurso " + path);
 				}
 				answer = result.toString().getBytes("UTF-8");
 				exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
 			}
 		} catch (Exception e) {
-			status = 400;
+			status = HttpURLConnection.HTTP_BAD_REQUEST;
 			answer = ("{\"Message\":\"La solicitud no es valida\"}").getBytes("UTF-8");
 		}
 		exchange.sendResponseHeaders(status, answer.length);

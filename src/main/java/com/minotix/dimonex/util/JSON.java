@@ -72,7 +72,7 @@ public class JSON {
 			OutputStream out = connection.getOutputStream();
 			out.write(text == null ? new byte[0] : text.getBytes("UTF-8"));
 			out.close();
-			InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+			InputStream in = connection.getResponseCode() < HttpURLConnection.HTTP_BAD_REQUEST ? connection.getInputStream() : connection.getErrorStream();
 			ByteArrayOutputStream body = new ByteArrayOutputStream();
 			if (in != null) {
 				byte[] buffer = new byte[4096];

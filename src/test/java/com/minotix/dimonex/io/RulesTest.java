@@ -14,6 +14,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.util.Hashtable;
 
@@ -82,7 +83,7 @@ public class RulesTest {
 			ByteArrayOutputStream body = new ByteArrayOutputStream();
 			in.transferTo(body);
 			posted.append(body.toString("UTF-8"));
-			exchange.sendResponseHeaders(200, 0);
+			exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, 0);
 			exchange.close();
 		});
 		capture.start();
