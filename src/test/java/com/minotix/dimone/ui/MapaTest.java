@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J11 Mapa: the service points near the user. */
+/** Mapa: the service points near the user. */
 @RunWith(RobolectricTestRunner.class)
 public class MapaTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
-/** J1 banner, J2 navigation, J10 Informacion. */
+/** The main menu: its banner, its navigation, and Informacion. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J6 Que puedo pagar and J7 the states list. */
+/** Que puedo pagar and the states list. */
 @RunWith(RobolectricTestRunner.class)
 public class PagarTest {
 

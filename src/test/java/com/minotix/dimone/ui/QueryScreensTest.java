@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J3 Mis giros, J4 Info giro, J5 Tarifa, J8 Preguntas, J9 Contacto, J12 failures, J13 old protocol. */
+/** Mis giros, Info giro, Tarifa, Preguntas, Contacto, their failures, and the old protocol. */
 @RunWith(RobolectricTestRunner.class)
 public class QueryScreensTest {
 
