@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules the query jobs rest on: Services' helpers and bodies, and JSON. */
+/** The rules the query screens rest on: Services' helpers and bodies, and JSON. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 
