@@ -147,7 +147,7 @@ public class ContactoActivity extends Activity {
 		setProgressVisible(true);
  
 		listViewContenido.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			@SuppressWarnings({ "unchecked", "rawtypes" })
+			@SuppressWarnings("unchecked")
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				
